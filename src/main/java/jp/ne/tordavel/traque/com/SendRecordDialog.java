@@ -63,6 +63,7 @@ public class SendRecordDialog extends Dialog implements View.OnClickListener,
     // The name is read here on the UI thread because views must not be touched from
     // doInBackground.
     final String playerName = mPlayerName.getText().toString();
+    Utils.saveString(getContext(), "playerName", playerName);
     new AsyncTask<Void, Void, Void>() {
       @Override
       protected Void doInBackground(Void... params) {
