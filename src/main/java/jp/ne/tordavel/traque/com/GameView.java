@@ -36,6 +36,8 @@ public class GameView extends View {
                 getGame().openDirections();
             }
         });
+        // Every tap counts, however quickly it follows the last one.
+        mGestureDetector.setOnDoubleTapListener(null);
     }
 
     private GameActivity getGame() {
