@@ -99,10 +99,10 @@ public class GameActivity extends Activity {
 
         Intent intent = getIntent();
         mDebugGame = intent.getBooleanExtra("debugGame", false);
-        mPlayer = new Player();
         if (intent.getBooleanExtra("newGame", false) || mDebugGame) {
             newGame();
         } else {
+            mPlayer = new Player();
             mGroundMap = GroundMap.read(this, "save_0", mPlayer);
             if (mGroundMap == null) {
                 newGame();
