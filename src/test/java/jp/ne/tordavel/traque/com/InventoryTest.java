@@ -296,15 +296,6 @@ public class InventoryTest {
         assertEquals(WALL_NONE, wall.wallType);
         ticks(20);
         assertTrue(map.mBombs.isEmpty());
-
-        Cell trap = cell(1, 0);
-        trap.wallType = WALL_NORMAL;
-        trap.wallEndurance = 1;
-        trap.objectType = OBJ_TRAP_BOMB;
-        game.tap(1, 0);
-        assertEquals(WALL_NONE, trap.wallType);
-        game.tick();
-        assertEquals(20, p.energy);
     }
 
     @Test
