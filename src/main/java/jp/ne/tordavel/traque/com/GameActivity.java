@@ -166,8 +166,9 @@ public class GameActivity extends Activity {
         }
         if (mTick % 100 == 0) {
             turn();
+            updateStatus();
         }
-        updateStatus();
+        mGameView.invalidate();
     }
 
     private void runMonsters() {
