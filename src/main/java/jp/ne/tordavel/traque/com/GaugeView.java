@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -21,13 +20,10 @@ public class GaugeView extends View {
 
     @Override
     public void draw(Canvas canvas) {
+        super.draw(canvas);
 
         int width = getWidth();
         int height = getHeight();
-
-        Drawable background = getBackground();
-        if (background != null)
-            background.draw(canvas);
 
         Paint p = new Paint();
         p.setColor(mColor);

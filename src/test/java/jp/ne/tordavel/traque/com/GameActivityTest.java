@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -387,5 +391,20 @@ public class GameActivityTest {
         mGame.move(1, 0);
         assertEquals(3, mGame.mPlayer.level);
         assertEquals(1, mGame.mPlayer.exp);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theEnergyGaugeShowsItsBackgroundBeyondTheFill() {
+        startCleared();
+        mGame.mPlayer.energy = 50;
+        mGame.move(1, 0);
+        GaugeView gauge = (GaugeView) mGame.findViewById(R.id.energy);
+        gauge.setBackgroundColor(Color.BLUE);
+        Bitmap bitmap = Bitmap.createBitmap(gauge.getWidth(), gauge.getHeight(),
+                Bitmap.Config.ARGB_8888);
+        gauge.draw(new Canvas(bitmap));
+        assertEquals(Color.GREEN, bitmap.getPixel(1, 1));
+        assertEquals(Color.BLUE, bitmap.getPixel(gauge.getWidth() - 2, 1));
     }
 }
