@@ -77,6 +77,8 @@ public class ImageManager {
         } catch (Exception exception) {
             exception.printStackTrace();
             throw new RuntimeException("Load error (image xml)");
+        } finally {
+            xml.close();
         }
 
         // Set only after every listed image has loaded, because any failure throws first.
@@ -91,7 +93,10 @@ public class ImageManager {
         }
         mImages[index] = Bitmap.createScaledBitmap(original,
                 toWidth, toHeight, false);
-        original.recycle();
+        // createScaledBitmap hands back the original itself when it already has the size.
+        if (mImages[index] != original) {
+            original.recycle();
+        }
     }
 
     public boolean ready() {
