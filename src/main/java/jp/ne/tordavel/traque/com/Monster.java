@@ -207,6 +207,7 @@ public class Monster {
 				}
 				eventType = parser.next();
 			}
+			parser.close();
 
 			// CSVよみこみ
 			InputStream is = context.getAssets().open("monster_distribution.csv");
@@ -697,9 +698,12 @@ public class Monster {
 			Animation a2 = new TranslateAnimation(0, moveX * GameActivity.mCellSize / 2.0F, 0,
 					moveY * GameActivity.mCellSize / 2.0F);
 			a2.setDuration(100);
-			Animation a3 = new TranslateAnimation(moveX * GameActivity.mCellSize / 2.0F, 0, moveY
-					* GameActivity.mCellSize / 2.0F, 0);
+			// a3 starts when a2 ends and adds to the half cell that a2 holds, so it slides back.
+			Animation a3 = new TranslateAnimation(0, -moveX * GameActivity.mCellSize / 2.0F, 0, -moveY
+					* GameActivity.mCellSize / 2.0F);
 			a3.setDuration(200);
+			a3.setStartOffset(100);
+			a1.addAnimation(a2);
 			a1.addAnimation(a3);
 			mAnimation = a1;
 			mAnimation.setInterpolator(new LinearInterpolator());
