@@ -698,6 +698,7 @@ public class GroundMap {
 	public static GroundMap read(Context context, String stateName,
 			Player player) {
 		FileInputStream input;
+		FileInputStream inputM = null;
 		try {
 			input = context.openFileInput(stateName + ".dat");
 		} catch (FileNotFoundException e1) {
@@ -789,8 +790,6 @@ public class GroundMap {
 				player.treasures.add(tre);
 			}
 
-			FileInputStream inputM;
-
 			// All headers are registered before any cell file is read, so nextMap ids resolve
 			// through sGroundMap regardless of map order.
 			for (GroundMap loadedMap : sGroundMap.values()) {
@@ -852,6 +851,15 @@ public class GroundMap {
 		} catch (IOException e) {
 			e.printStackTrace();
 			map = null;
+		} finally {
+			try {
+				input.close();
+				if (inputM != null) {
+					inputM.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return map;
 	}

@@ -156,6 +156,8 @@ public class TitleActivity extends Activity implements View.OnClickListener {
       }
     } catch (Exception e) {
       throw new RuntimeException("program file is broken");
+    } finally {
+      parser.close();
     }
   }
 }

@@ -87,6 +87,8 @@ public class Treasure {
       }
     } catch (Exception e) {
       throw new RuntimeException(e);
+    } finally {
+      parser.close();
     }
 
     // Every init forgets which types were identified.
