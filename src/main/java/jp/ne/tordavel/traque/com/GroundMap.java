@@ -422,7 +422,7 @@ public class GroundMap {
 	}
 
 	private void createPilgrimage4() {
-		mPlayer.setFlag(64);
+		mPlayer.setFlag(Player.FLAG_PILGRIMAGE4_EXISTED);
 		Cell stairDown = getEmptyCell(true, false, false, true);
 		stairDown.objectType = OBJ_STAIR_DOWN;
 		stairDown.nextRouteId = ROUTE_PILGRIMAGE4;
@@ -430,7 +430,7 @@ public class GroundMap {
 	}
 
 	private void createPilgrimage3() {
-		mPlayer.setFlag(16);
+		mPlayer.setFlag(Player.FLAG_PILGRIMAGE3_EXISTED);
 		Cell stairDown = getEmptyCell(true, true, false, true);
 		stairDown.objectType = OBJ_STAIR_DOWN;
 		stairDown.nextRouteId = ROUTE_PILGRIMAGE3;
@@ -438,7 +438,7 @@ public class GroundMap {
 	}
 
 	private void createPilgrimage2() {
-		mPlayer.setFlag(4);
+		mPlayer.setFlag(Player.FLAG_PILGRIMAGE2_EXISTED);
 		Cell stairDown = getEmptyCell(true, true, false, true);
 		stairDown.objectType = OBJ_STAIR_DOWN;
 		stairDown.nextRouteId = ROUTE_PILGRIMAGE2;
@@ -446,7 +446,7 @@ public class GroundMap {
 	}
 
 	private void createPilgrimage() {
-		mPlayer.setFlag(1);
+		mPlayer.setFlag(Player.FLAG_PILGRIMAGE_EXISTED);
 		Cell stairDown = getEmptyCell(true, true, false, true);
 		stairDown.objectType = OBJ_STAIR_DOWN;
 		stairDown.nextRouteId = ROUTE_PILGRIMAGE;
@@ -570,12 +570,11 @@ public class GroundMap {
 			Utils.log("XXXX");
 		}
 
-		// Once flag 2 is set (questCheck sets it when the first pilgrimage route's quest is
-		// cleared), every spring on this floor turns into a normal wall and a new stair up goes on
-		// a cell with no object.
+		// Once FLAG_PILGRIMAGE_COMPLETED is set (questCheck sets it when the first pilgrimage
+		// route's quest is cleared), every spring on this floor turns into a normal wall and a new
+		// stair up goes on a cell with no object.
 		if (mFloorId == FLOOR_BIGQUEST) {
-			int mask = 2;
-			if ((mPlayer.flags & mask) == mask) {
+			if (mPlayer.hasFlag(Player.FLAG_PILGRIMAGE_COMPLETED)) {
 				for (int x = 0; x < mWidth; x++) {
 					for (int y = 0; y < mHeight; y++) {
 						if (mCells[x][y].objectType == GroundMap.OBJ_SPRING) {
@@ -902,16 +901,16 @@ public class GroundMap {
 			mQuestMode = false;
 			switch (mRouteId) {
 			case ROUTE_PILGRIMAGE:
-				mPlayer.setFlag(2);
+				mPlayer.setFlag(Player.FLAG_PILGRIMAGE_COMPLETED);
 				break;
 			case ROUTE_PILGRIMAGE2:
-				mPlayer.setFlag(8);
+				mPlayer.setFlag(Player.FLAG_PILGRIMAGE2_COMPLETED);
 				break;
 			case ROUTE_PILGRIMAGE3:
-				mPlayer.setFlag(32);
+				mPlayer.setFlag(Player.FLAG_PILGRIMAGE3_COMPLETED);
 				break;
 			case ROUTE_PILGRIMAGE4:
-				mPlayer.setFlag(128);
+				mPlayer.setFlag(Player.FLAG_PILGRIMAGE4_COMPLETED);
 				break;
 			}
 		}
@@ -1401,9 +1400,9 @@ public class GroundMap {
 			}
 
 			// Runs after the rooms are filled, so the pilgrimage stair avoids existing objects.
-			// Until flag 1 is set it is always offered from level 6, and with 40% chance from
-			// level 2.
-			if (mLevel >= 2 && !mPlayer.hasFlag(1)) {
+			// Until FLAG_PILGRIMAGE_EXISTED is set it is always offered from level 6, and with 40%
+			// chance from level 2.
+			if (mLevel >= 2 && !mPlayer.hasFlag(Player.FLAG_PILGRIMAGE_EXISTED)) {
 				if (Math.random() < 0.4 || mLevel >= 6) {
 					createPilgrimage();
 				}
