@@ -61,13 +61,13 @@ public class MapDialog extends PopupDialog {
                 GroundMap.Cell cell = mMap.getAt(x, y);
 
                 // マップの状態を反映してゆく
-                if (cell.wallType != 0)
+                if (cell.wallType != GroundMap.WALL_NONE)
                     canvas.drawPoint(x, y, wallPaint);
                 if (cell.treasureType != 0
                         && cell.treasureOpened == false) {
                     canvas.drawPoint(x, y, treasurePaint);
                 }
-                if (cell.objectType != 0)
+                if (cell.objectType != GroundMap.OBJ_NONE)
                     canvas.drawPoint(x, y, objectPaint);
             }
         }

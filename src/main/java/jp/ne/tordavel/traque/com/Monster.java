@@ -308,7 +308,7 @@ public class Monster {
 
 		GroundMap.Cell cell = mGroundMap.getAt(gx, gy);
 
-		if (cell.wallType != 0) {
+		if (cell.wallType != GroundMap.WALL_NONE) {
 			// 壁の中なので何もしない
 			return Action.IDLE;
 		}
@@ -387,7 +387,7 @@ public class Monster {
 			// 2ずらし。ジャンプできるか判定する
 			Utils.log("Monster Move: SHORT HOP 1");
 			GroundMap.Cell moveTest = moveTest(dirx, 0);
-			if (attrBreakWall > 0 && moveTest.wallType == 1 && moveTest.wallEndurance < attrBreakWall * 2) {
+			if (attrBreakWall > 0 && moveTest.wallType == GroundMap.WALL_NORMAL && moveTest.wallEndurance < attrBreakWall * 2) {
 				// 破壊できるか、破壊力を超える。
 				return dig(dirx, 0);
 			}
@@ -407,7 +407,7 @@ public class Monster {
 			// 2ずらし。ジャンプできるか判定する
 			Utils.log("Monster Move: SHORT HOP 2");
 			GroundMap.Cell moveTest = moveTest(0, diry);
-			if (attrBreakWall > 0 && moveTest.wallType == 1 && moveTest.wallEndurance < attrBreakWall * 2) {
+			if (attrBreakWall > 0 && moveTest.wallType == GroundMap.WALL_NORMAL && moveTest.wallEndurance < attrBreakWall * 2) {
 				// 破壊できるか、破壊力を超える。
 				return dig(0, diry);
 			}
@@ -625,7 +625,7 @@ public class Monster {
 		cell.wallEndurance -= attrBreakWall;
 		if (cell.wallEndurance <= 0) {
 			cell.wallEndurance = 0;
-			cell.wallType = 0;
+			cell.wallType = GroundMap.WALL_NONE;
 		}
 		action.breakWall = true;
 		return action;
@@ -636,7 +636,7 @@ public class Monster {
 	}
 
 	/**
-	 * A null cell, a wall, another monster or object type 6 all block.
+	 * A null cell, a wall, another monster or a hidden way all block.
 	 */
 	public boolean movable(int moveX, int moveY) {
 		GroundMap.Cell cell = moveTest(moveX, moveY);
@@ -644,8 +644,8 @@ public class Monster {
 			return false;
 		}
 		Monster mons = mGroundMap.getMonsterAt(gx + moveX, gy + moveY);
-		return cell.wallType == 0
-				&& cell.objectType != 6
+		return cell.wallType == GroundMap.WALL_NONE
+				&& cell.objectType != GroundMap.OBJ_HIDDEN_WAY
 				&& mons == null;
 	}
 
@@ -679,7 +679,7 @@ public class Monster {
 		}
 
 		GroundMap.Cell cell = mGroundMap.getAt(destGx, destGy);
-		if (cell.wallType != 0) {
+		if (cell.wallType != GroundMap.WALL_NONE) {
 			return Action.IDLE;
 		}
 
