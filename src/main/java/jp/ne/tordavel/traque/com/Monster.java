@@ -694,18 +694,18 @@ public class Monster {
 			}
 
 			// 攻撃
-			AnimationSet a1 = new AnimationSet(false);
-			Animation a2 = new TranslateAnimation(0, moveX * GameActivity.mCellSize / 2.0F, 0,
+			AnimationSet lunge = new AnimationSet(false);
+			Animation out = new TranslateAnimation(0, moveX * GameActivity.mCellSize / 2.0F, 0,
 					moveY * GameActivity.mCellSize / 2.0F);
-			a2.setDuration(100);
-			// a3 starts when a2 ends and adds to the half cell that a2 holds, so it slides back.
-			Animation a3 = new TranslateAnimation(0, -moveX * GameActivity.mCellSize / 2.0F, 0, -moveY
+			out.setDuration(100);
+			// back starts when out ends and adds to the half cell that out holds, so it slides back.
+			Animation back = new TranslateAnimation(0, -moveX * GameActivity.mCellSize / 2.0F, 0, -moveY
 					* GameActivity.mCellSize / 2.0F);
-			a3.setDuration(200);
-			a3.setStartOffset(100);
-			a1.addAnimation(a2);
-			a1.addAnimation(a3);
-			mAnimation = a1;
+			back.setDuration(200);
+			back.setStartOffset(100);
+			lunge.addAnimation(out);
+			lunge.addAnimation(back);
+			mAnimation = lunge;
 			mAnimation.setInterpolator(new LinearInterpolator());
 			mAnimation.initialize(0, 0, 0, 0);
 			action.attack = true;
