@@ -51,10 +51,10 @@ public class InventoryAdapter extends BaseAdapter {
         if (Utils.debuggable(context)) {
             // Insertion order sets list positions. The debug-only command goes first, so every
             // later position shifts by one in debuggable builds.
-            mSelections.add(Selection.Command.createSelection(context, 2));
+            mSelections.add(Selection.Command.createSelection(context, Selection.Command.DUMP_STATUS));
         }
-        mSelections.add(Selection.Command.createSelection(context, 1));
-        mSelections.add(Selection.Command.createSelection(context, 3));
+        mSelections.add(Selection.Command.createSelection(context, Selection.Command.REST));
+        mSelections.add(Selection.Command.createSelection(context, Selection.Command.EAT));
 
         for (Spell spell : mSpellList) {
             Selection sel = new Selection();
