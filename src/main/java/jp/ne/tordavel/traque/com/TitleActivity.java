@@ -118,7 +118,7 @@ public class TitleActivity extends Activity implements View.OnClickListener {
     if (v == mRanking) {
       final Intent intent = new Intent();
       // Opens the ranking page in an external viewer and keeps the title screen open.
-      intent.setAction("android.intent.action.VIEW");
+      intent.setAction(Intent.ACTION_VIEW);
       intent.setData(Uri.parse("https://ranking-server.example/traque/ranking"));
       this.startActivity(intent);
     }
