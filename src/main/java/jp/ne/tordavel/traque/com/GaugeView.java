@@ -39,9 +39,9 @@ public class GaugeView extends View {
         mColor = color;
     }
 
-    public void setValues(int gaugeMax, int mMaxValue, int currentValue) {
+    public void setValues(int gaugeMax, int maxValue, int currentValue) {
         this.mGaugeMax = gaugeMax;
-        this.mMaxValue = mMaxValue;
+        this.mMaxValue = maxValue;
         this.mCurrentValue = currentValue;
         invalidate();
     }
