@@ -35,7 +35,7 @@ public class TraqueService {
     JsonFactory factory = new GsonFactory();
     Traque.Builder builder = new Traque.Builder(transport, factory, null)
       .setApplicationName("TraqueHack for Android");
-    Traque service = builder
+    this.service = builder
       .setRootUrl(API_ROOT)
       .setGoogleClientRequestInitializer(new GoogleClientRequestInitializer() {
         @Override
@@ -46,7 +46,6 @@ public class TraqueService {
         }
       })
       .build();
-    this.service = service;
   }
 
   /**

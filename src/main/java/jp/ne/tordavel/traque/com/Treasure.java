@@ -112,8 +112,7 @@ public class Treasure {
    * itype must be an ordinal from 0 to MAX.
    */
   public Treasure(int itype) {
-    final TreasureType type = TreasureType.values()[itype];
-    this.type = type;
+    this.type = TreasureType.values()[itype];
   }
 
   public Treasure(TreasureType type) {

@@ -102,8 +102,7 @@ public class Utils {
 		StringBuffer buf = new StringBuffer();
 		
 		try {
-			MessageDigest md;
-			md = MessageDigest.getInstance("SHA-1");
+			MessageDigest md = MessageDigest.getInstance("SHA-1");
 
 			md.update(data.getBytes("UTF-8"));
 			byte[] digest = md.digest();
