@@ -36,11 +36,11 @@ public class DirectionDialog extends PopupDialog implements
 
         mCallback = callback;
 
-        mNorth = (Button) findViewById(R.id.north);
-        mSouth = (Button) findViewById(R.id.south);
-        mWest = (Button) findViewById(R.id.west);
-        mEast = (Button) findViewById(R.id.east);
-        mCloseButton = (Button) findViewById(R.id.close);
+        mNorth = findViewById(R.id.north);
+        mSouth = findViewById(R.id.south);
+        mWest = findViewById(R.id.west);
+        mEast = findViewById(R.id.east);
+        mCloseButton = findViewById(R.id.close);
 
         mNorth.setOnClickListener(this);
         mSouth.setOnClickListener(this);

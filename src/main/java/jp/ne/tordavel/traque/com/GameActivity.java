@@ -91,11 +91,11 @@ public class GameActivity extends Activity {
         Monster.init(this);
         setContentView(R.layout.game);
 
-        mGameView = (GameView) findViewById(R.id.game_view);
-        mEnergyGauge = (GaugeView) findViewById(R.id.energy);
-        mStomachGauge = (GaugeView) findViewById(R.id.stomach);
+        mGameView = findViewById(R.id.game_view);
+        mEnergyGauge = findViewById(R.id.energy);
+        mStomachGauge = findViewById(R.id.stomach);
         mStomachGauge.setColor(Color.rgb(255, 160, 0));
-        mLevelText = (TextView) findViewById(R.id.level);
+        mLevelText = findViewById(R.id.level);
 
         Intent intent = getIntent();
         mDebugGame = intent.getBooleanExtra("debugGame", false);

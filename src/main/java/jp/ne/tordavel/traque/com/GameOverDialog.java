@@ -39,14 +39,14 @@ public class GameOverDialog extends PopupDialog implements View.OnClickListener,
         mPlayer = player;
         mGroundMap = groundMap;
 
-        mYourLevel = (TextView) findViewById(R.id.player_level);
-        mYouReached = (TextView) findViewById(R.id.you_reached);
-        mYouDefeated = (TextView) findViewById(R.id.you_defeated);
-        mYouPickup = (TextView) findViewById(R.id.you_pickedup);
-        mScore = (TextView) findViewById(R.id.score);
-        mLastStatus = (TextView) findViewById(R.id.last_status);
-        mSend = (Button) findViewById(R.id.send_record);
-        mRipImage = (ImageView) findViewById(R.id.rip);
+        mYourLevel = findViewById(R.id.player_level);
+        mYouReached = findViewById(R.id.you_reached);
+        mYouDefeated = findViewById(R.id.you_defeated);
+        mYouPickup = findViewById(R.id.you_pickedup);
+        mScore = findViewById(R.id.score);
+        mLastStatus = findViewById(R.id.last_status);
+        mSend = findViewById(R.id.send_record);
+        mRipImage = findViewById(R.id.rip);
 
         Utils.log("Player: " + player);
         Utils.log("Player level: " + player.level);

@@ -115,11 +115,11 @@ public class InventoryAdapter extends BaseAdapter {
         Selection selection = mSelections.get(position);
 
         // widgetを取得
-        TextView name = (TextView) convertView.findViewById(R.id.name);
-        TextView quantity = (TextView) convertView.findViewById(R.id.quantity);
-        ImageView image = (ImageView) convertView.findViewById(R.id.image);
+        TextView name = convertView.findViewById(R.id.name);
+        TextView quantity = convertView.findViewById(R.id.quantity);
+        ImageView image = convertView.findViewById(R.id.image);
         View gaugeFrame = convertView.findViewById(R.id.gauge_frame);
-        GaugeView gauge = (GaugeView) convertView.findViewById(R.id.gauge);
+        GaugeView gauge = convertView.findViewById(R.id.gauge);
 
         // componentに値設定
         name.setTextColor(Color.WHITE); // reset

@@ -31,7 +31,7 @@ public class InventoryDialog extends PopupDialog implements
         setTitle(context.getString(R.string.inventory));
 
         mPlayer = player;
-        mList = (ListView) findViewById(R.id.item_list);
+        mList = findViewById(R.id.item_list);
         // The adapter builds its rows once, so inventory changes after this point do not show
         // until a new dialog is opened.
         mList.setAdapter(new InventoryAdapter(context, player));
@@ -39,7 +39,7 @@ public class InventoryDialog extends PopupDialog implements
         // selection.
         mList.setOnItemClickListener(listener);
 
-        mClose = (Button) findViewById(R.id.close);
+        mClose = findViewById(R.id.close);
 
         mClose.setOnClickListener(this);
     }

@@ -23,7 +23,7 @@ public class MapDialog extends PopupDialog {
         setTitle(context.getString(R.string.level, map.getLevel()));
 
         mMap = map;
-        mImage = (ImageView) findViewById(R.id.image);
+        mImage = findViewById(R.id.image);
         mPlayer = player;
         updateImage();
     }

@@ -27,17 +27,17 @@ public class MultiCommandDialog extends PopupDialog implements View.OnClickListe
 		setTitle(context.getString(R.string.choose_command));
 		
 		
-		mInventory = (Button)findViewById(R.id.inventory);
-		mUpStair = (Button)findViewById(R.id.up_stair);
-		mDownStair = (Button)findViewById(R.id.down_stair);
-		mUpStairFrame = (LinearLayout)findViewById(R.id.up_stair_frame);
-		mDownStairFrame = (LinearLayout)findViewById(R.id.down_stair_frame);
+		mInventory = findViewById(R.id.inventory);
+		mUpStair = findViewById(R.id.up_stair);
+		mDownStair = findViewById(R.id.down_stair);
+		mUpStairFrame = findViewById(R.id.up_stair_frame);
+		mDownStairFrame = findViewById(R.id.down_stair_frame);
 
 		mInventory.setOnClickListener(listener);
 		mUpStair.setOnClickListener(listener);
 		mDownStair.setOnClickListener(listener);
 		
-		mClose = (Button)findViewById(R.id.close);
+		mClose = findViewById(R.id.close);
 		mClose.setOnClickListener(this);
 		
 		// When stair is false, upStair is ignored and both frames are hidden. Otherwise exactly

@@ -44,10 +44,10 @@ public class SendRecordDialog extends Dialog implements View.OnClickListener,
     mGroundMap = groundMap;
 
     setContentView(R.layout.send_record);
-    mButton = (Button) findViewById(R.id.send_button);
+    mButton = findViewById(R.id.send_button);
     mButton.setOnClickListener(this);
 
-    mPlayerName = (EditText) findViewById(R.id.nickname);
+    mPlayerName = findViewById(R.id.nickname);
     // The stored name may be null, which leaves the field empty.
     final String playerName = Utils.loadString(context, "playerName", null);
     mPlayerName.setText(playerName);

@@ -34,10 +34,10 @@ public class TitleActivity extends Activity implements View.OnClickListener {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.title_view);
 
-    mNewGame = (Button) findViewById(R.id.new_game);
-    mLoadGame = (Button) findViewById(R.id.load_game);
-    mRanking = (Button) findViewById(R.id.ranking);
-    mDebugGame = (Button) findViewById(R.id.debug_game);
+    mNewGame = findViewById(R.id.new_game);
+    mLoadGame = findViewById(R.id.load_game);
+    mRanking = findViewById(R.id.ranking);
+    mDebugGame = findViewById(R.id.debug_game);
 
     PackageInfo packageInfo = null;
     try {
